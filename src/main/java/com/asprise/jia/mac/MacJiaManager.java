@@ -101,15 +101,14 @@ public class MacJiaManager extends JiaManager {
     try {
       // The external app writes the resulting file paths into this temp file, one per line.
       File filePaths = File.createTempFile("jia", "info");
-      // docName and scanMultipleFiles are not passed on: -doc is always "scan" and -multiple
-      // always "No". "*" is the license placeholder when the properties are unset.
+      // "*" is the license placeholder when the properties are unset.
       String[] cmds = {
         fileJiaApp.getAbsolutePath(),
         "-mode", advancedMode ? "Advanced" : "Simple",
         "-dir", storagePath == null ? "~/Desktop/" : storagePath.getAbsolutePath(),
-        "-doc", "scan",
+        "-doc", docName,
         "-toFile", filePaths.getAbsolutePath(),
-        "-multiple", "No",
+        "-multiple", scanMultipleFiles ? "Yes" : "No",
         "-licName", Utils.firstNotEmpty(System.getProperty("ASPRISE_JIA_LICENSE_NAME"), "*"),
         "-licCode", Utils.firstNotEmpty(System.getProperty("ASPRISE_JIA_LICENSE_CODE"), "*")
       };

@@ -154,7 +154,7 @@ public class WiaFunctionalUnit extends FunctionalUnit {
     }
 
     public PixelDataType getPixelDataType() {
-        return (PixelDataType) getCapabilityValue(4103L);
+        return PixelDataType.getBySystemValue(getCapabilityValueAsLong(4103L));
     }
 
     public void setPixelDataType(PixelDataType dataType) {
@@ -162,7 +162,7 @@ public class WiaFunctionalUnit extends FunctionalUnit {
     }
 
     public BitDepth getBitDepth() {
-        return (BitDepth) getCapabilityValue(4104L);
+        return BitDepth.getBySystemValue(getCapabilityValueAsLong(4104L));
     }
 
     public void setBitDepth(BitDepth bitDepth) {
@@ -191,8 +191,7 @@ public class WiaFunctionalUnit extends FunctionalUnit {
     }
 
     public long getBrightness() {
-        // Unlike getContrast, this reads the current value, not a pending one.
-        return getCapabilityCurrentValueAsLong(6154L);
+        return getCapabilityValueAsLong(6154L);
     }
 
     public void setBrightness(long brightness) {
