@@ -83,7 +83,10 @@ static Prop *findProp(Item *item, long id) {
 
 static Item *findUnit(const char *deviceId, const char *fullName) {
     int i;
-    for (i = 1; strcmp(deviceId, DEVICE_ID) == 0 && i < 3; i++) {
+    if (strcmp(deviceId, DEVICE_ID) != 0) {
+        return NULL;
+    }
+    for (i = 1; i < 3; i++) {
         if (strcmp(findProp(&items[i], 4099)->str, fullName) == 0) {
             return &items[i];
         }
@@ -226,6 +229,7 @@ JNIEXPORT jstring JNICALL Java_com_asprise_jia_win_WiaJiaManager_doGetLibraryVer
     return (*env)->NewStringUTF(env, "stand-in WIA library 1.0 (stubs/wia, no WIA)");
 }
 
+/* Always the one device, with its capabilities and units. */
 JNIEXPORT jobject JNICALL Java_com_asprise_jia_win_WiaJiaManager_doGetDevices(JNIEnv *env, jobject self,
         jboolean refresh, jboolean withCapabilities) {
     jobject devices = newList(env);
