@@ -120,17 +120,19 @@ public class MacJiaManager extends JiaManager {
       List<File> files = new ArrayList<File>();
 
       // Read file paths:
-      BufferedReader reader = new BufferedReader(new FileReader(filePaths));
-      String line = null;
-      while ((line = reader.readLine()) != null) {
-        line = line.trim();
-        if (line.length() > 0) {
-          if (line.startsWith("file://localhost")) {
-            line = line.substring("file://localhost".length());
+      try (BufferedReader reader = new BufferedReader(new FileReader(filePaths))) {
+        String line = null;
+        while ((line = reader.readLine()) != null) {
+          line = line.trim();
+          if (line.length() > 0) {
+            if (line.startsWith("file://localhost")) {
+              line = line.substring("file://localhost".length());
+            }
+            files.add(new File(line));
           }
-          files.add(new File(line));
         }
       }
+      filePaths.delete();
 
       return files.toArray(new File[files.size()]);
     } catch (Throwable t) {

@@ -22,7 +22,7 @@ public class WiaFunctionalUnitTest {
   public void buildTree() {
     List<Capability> caps = new ArrayList<Capability>();
     long[][] idAndValue = {{3088, 1}, {4103, 3}, {6147, 150}, {6148, 150}, {6149, 0}, {6150, 0},
-      {6151, 1275}, {6152, 1650}, {6154, 0}};
+      {6151, 1275}, {6152, 1650}, {6154, 0}, {4104, 24}};
     for (long[] c : idAndValue) {
       caps.add(new WiaCapability(c[0], "p" + c[0], null, WinConstants.VT_I4, WinConstants.WIA_PROP_RW, null, c[1]));
     }
@@ -67,6 +67,7 @@ public class WiaFunctionalUnitTest {
 
   @Test
   public void settingsReadBackBeforeTheScan() {
+    assertEquals(FunctionalUnit.BitDepth.BIT_24, unit.getBitDepth());
     unit.setPixelDataType(FunctionalUnit.PixelDataType.GRAYSCALE);
     assertEquals(FunctionalUnit.PixelDataType.GRAYSCALE, unit.getPixelDataType());
     unit.setBrightness(250);
