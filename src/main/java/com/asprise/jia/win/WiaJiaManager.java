@@ -70,7 +70,7 @@ public class WiaJiaManager extends JiaManager {
      * calls this method is marked as calledInThread. Subsequent calls to JIA are made sure that same thread is
      * used.
      */
-    protected void ensureJiaCallInTheSameThread2() {
+    protected void ensureJiaCallInTheSameThread() {
         // There is no locking here, so two threads making their first call at the same moment
         // could both pass this check.
         if (calledInThread == null) {
