@@ -236,11 +236,9 @@ public class WiaJiaManager extends JiaManager {
             // A parentless item becomes a device, and anything with a parent becomes a functional
             // unit, which assumes that parent is a WiaDevice.
             if (parent == null) {
-                WiaDevice device = new WiaDevice(type, category, capabilities);
-                return device;
+                return new WiaDevice(type, category, capabilities);
             } else {
-                WiaFunctionalUnit functionalUnit = new WiaFunctionalUnit((WiaDevice) parent, type, category, capabilities);
-                return functionalUnit;
+                return new WiaFunctionalUnit((WiaDevice) parent, type, category, capabilities);
             }
         }
     }
@@ -252,8 +250,7 @@ public class WiaJiaManager extends JiaManager {
      */
     private static WiaCapability createCap(long id, String name, long type, long flags, Object validValues, Object value) {
         // Called from native code, and the description is always null.
-        WiaCapability cap = new WiaCapability(id, name, null, type, flags, validValues, value);
-        return cap;
+        return new WiaCapability(id, name, null, type, flags, validValues, value);
     }
 
     /**
