@@ -220,7 +220,7 @@ public class WiaFunctionalUnit extends FunctionalUnit {
         if (verbose) {
             sb.append(categoryToString(category)).append(" unit ")
                     .append("(").append(getId()).append(")");
-            sb.append("\n                Flags: ").append(WiaDevice.itemFlagsToString(getCapabilityCurrentValueAsLong(4101L)));
+            sb.append("\n                Flags: ").append(WiaDevice.itemFlagsToString(getCapabilityCurrentValueAsLong(WinConstants.WIA_IPA_ITEM_FLAGS)));
         } else {
             sb.append(categoryToString(category));
         }

@@ -219,13 +219,13 @@ public class WiaJiaManager extends JiaManager {
      */
     private static JiaItem createJiaItem(JiaItem parent, long type, String category, List<Capability> capabilities) {
         // Called from native code while building device trees. Type 0 together with a null
-        // category stands for a device; its real type is then taken from capability 5 when
+        // category stands for a device; its real type is then taken from WIA_DIP_DEV_TYPE when
         // present, and its category becomes ROOT.
         if (type == 0 && category == null) {
             // device only:
             if (capabilities != null) {
                 for (Capability c : capabilities) {
-                    if (c.getId() == 5) {
+                    if (c.getId() == WinConstants.WIA_DIP_DEV_TYPE) {
                         type = c.getCurrentValueAsLong();
                     }
                 }
